@@ -78,12 +78,10 @@ public class RootActivity extends FragmentActivity {
 
 		setContentView(R.layout.main);
 
-		CustomWebViewClient customWebViewClient = new CustomWebViewClient(this);
-
-		this.webView = (WebView) findViewById(R.id.web);
+		this.webView = findViewById(R.id.web);
 		this.webView.clearCache(true);
 		this.webView.setVerticalScrollbarOverlay(true);
-		this.webView.setWebViewClient(customWebViewClient);
+		this.webView.setWebViewClient(new CustomWebViewClient(this));
 		this.webView.setWebChromeClient(new MyWebChromeClient(this));
 		this.webView.getSettings().setJavaScriptEnabled(true);
 		this.webView.addJavascriptInterface(new JsEvent(this), "Android");
@@ -239,7 +237,7 @@ public class RootActivity extends FragmentActivity {
 	 */
 	public void onClickMenu(View v) {
 		// タブのボタンをすべてOFFの状態に戻す
-		LinearLayout tabBar = (LinearLayout) findViewById(R.id.tab_bar);
+		LinearLayout tabBar = findViewById(R.id.tab_bar);
 		for (int i = 0; i < tabBar.getChildCount(); i++) {
 			View tab = tabBar.getChildAt(i);
 			tab.setBackgroundResource(R.drawable.button_shape_off);
