@@ -276,7 +276,7 @@ public class RootActivity extends FragmentActivity {
 		}
 
 		boolean result = super.onCreateOptionsMenu(menu);
-		menu.addSubMenu(0, 1, 0, "店舗一覧");
+		menu.addSubMenu(Menu.NONE, Menu.FIRST, Menu.NONE, "店舗一覧");
 
 		return result;
 	}
